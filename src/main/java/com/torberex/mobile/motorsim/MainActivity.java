@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
@@ -414,7 +415,14 @@ public class MainActivity extends Activity {
 	}
 
 	public void createBtClicked() {
-		createSetting(mCarSetting);
+		// Create works on a separate copy, as the config path does, so mCarSetting stays
+		// unchanged until the create activity returns RESULT_OK.
+		Parcel parcel = Parcel.obtain();
+		mCarSetting.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		mTmpCarSetting = new CarSetting(parcel);
+		parcel.recycle();
+		createSetting(mTmpCarSetting);
 	}
 	
 	public void raceBtClicked() {
