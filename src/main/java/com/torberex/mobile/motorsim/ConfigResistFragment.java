@@ -244,12 +244,12 @@ public class ConfigResistFragment extends Fragment implements View.OnTouchListen
                 mWatchedStr = "cRoll1UpBt";
                 break;
             case R.id.cRoll2DownBt:
-                cRoll2Change(-0.01);
+                cRoll2Change(-0.001);
                 mWatchedButton = cRoll2DownBt;
                 mWatchedStr = "cRoll2DownBt";
                 break;
             case R.id.cRoll2UpBt:
-                cRoll2Change(0.01);
+                cRoll2Change(0.001);
                 mWatchedButton = cRoll2UpBt;
                 mWatchedStr = "cRoll2UpBt";
                 break;
