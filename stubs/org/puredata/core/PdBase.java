@@ -8,13 +8,10 @@ import org.puredata.android.utils.PdUiDispatcher;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class PdBase {
     private static final Map<String, Float> floats = new HashMap<>();
-    private static final Set<Integer> patches = new HashSet<>();
     private static PdUiDispatcher receiver;
     private static int nextHandle = 1;
 
@@ -26,9 +23,7 @@ public class PdBase {
         if (!new File(path).isFile()) {
             throw new IOException("patch not found: " + path);
         }
-        int handle = nextHandle++;
-        patches.add(handle);
-        return handle;
+        return nextHandle++;
     }
 
     public static synchronized int sendFloat(String recv, float value) {
@@ -42,7 +37,6 @@ public class PdBase {
 
     public static synchronized void release() {
         floats.clear();
-        patches.clear();
         receiver = null;
     }
 }

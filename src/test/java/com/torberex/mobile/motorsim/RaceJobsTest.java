@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** Races started from the menu: the drive itself, the shadow run and the ad on return. */
 public class RaceJobsTest extends AppTestBase {
 
@@ -50,6 +52,7 @@ public class RaceJobsTest extends AppTestBase {
     public void raceAcceleratesThroughTheGearsBrakesAndShifts() {
         startMenu();
         startRace();
+        assertTrue(new File(race.getFilesDir(), "engine_0.pd").isFile()); // the engine patch, unzipped
         assertTrue(PdAudio.isRunningAudio());
         idle(100);
         assertEquals("Setting: 125hp Sedan Car", ShadowToast.getTextOfLatestToast());
