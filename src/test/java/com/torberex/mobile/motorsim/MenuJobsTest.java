@@ -145,13 +145,8 @@ public class MenuJobsTest extends AppTestBase {
         File file = RuntimeEnvironment.getApplication().getDatabasePath(MotorSimDbHelper.DATABASE_NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL(MotorSimDataSource.CREATE_CARSETTING_SCRIPT);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_1);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_2);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_3);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_4);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_5);
-        db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_6);
+        new MotorSimDbHelper(RuntimeEnvironment.getApplication(),
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())).createDB(db);
         db.execSQL(MotorSimDataSource.INSERT_CARSETTING_SCRIPT_1.replace("125hp Sedan Car\"", "Mine\""));
         db.setVersion(1);
         db.close();
