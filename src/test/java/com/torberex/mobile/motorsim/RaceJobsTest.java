@@ -70,7 +70,8 @@ public class RaceJobsTest extends AppTestBase {
         idle(25000);
         assertTrue(ui.mGearClock.mValue >= 4);
         double fast = ui.mSpeedoMeter.mValue;
-        assertTrue(fast > 80); // mph, the US units of the first start
+        assertEquals("mph", ui.mSpeedoMeter.mLabel); // the US units of the first start
+        assertTrue(fast > 80);
         assertTrue(ui.mRoad0.mValue > 300);
         assertEquals(ui.mRPMMeter.mValue * 3.0 / 6000.0, PdBase.lastFloat("osc_pitch"), 0.02);
         assertEquals(0.2f, PdBase.lastFloat("osc_volume"), 1e-6);
