@@ -150,14 +150,19 @@ public class RulesTest {
         assertEquals(1, button.mValue);
     }
 
+    static UIAnalogic pedal(int mode) {
+        UIAnalogic pedal = new UIAnalogic();
+        pedal.setMode(mode);
+        pedal.setTop(0.2f);
+        pedal.setBottom(0.6f);
+        pedal.setLeft(0.9f);
+        pedal.setRight(1f);
+        return pedal;
+    }
+
     @Test
     public void pedalsFollowTheFingerAndReleaseToZero() {
-        UIAnalogic throttle = new UIAnalogic();
-        throttle.setMode(UIAnalogic.MODE_UP);
-        throttle.setTop(0.2f);
-        throttle.setBottom(0.6f);
-        throttle.setLeft(0.9f);
-        throttle.setRight(1f);
+        UIAnalogic throttle = pedal(UIAnalogic.MODE_UP);
         throttle.checkTouch(MotionEvent.ACTION_DOWN, 0.95f, 0.5f);
         assertEquals(0.25f, throttle.mValue, 1e-6);
         throttle.checkTouch(MotionEvent.ACTION_MOVE, 0.95f, 0.1f);
@@ -167,12 +172,7 @@ public class RulesTest {
         throttle.checkTouch(MotionEvent.ACTION_MOVE, 0.95f, 0.7f);
         assertEquals(0f, throttle.mValue, 0);
 
-        UIAnalogic brake = new UIAnalogic();
-        brake.setMode(UIAnalogic.MODE_DOWN);
-        brake.setTop(0.2f);
-        brake.setBottom(0.6f);
-        brake.setLeft(0.9f);
-        brake.setRight(1f);
+        UIAnalogic brake = pedal(UIAnalogic.MODE_DOWN);
         brake.checkTouch(MotionEvent.ACTION_DOWN, 0.95f, 0.5f);
         assertEquals(0.75f, brake.mValue, 1e-6);
         brake.checkTouch(MotionEvent.ACTION_POINTER_UP, 0.95f, 0.5f);
