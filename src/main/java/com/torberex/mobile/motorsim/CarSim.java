@@ -554,10 +554,10 @@ public class CarSim
 		
 	}	
 
-	//Shift down only if the lower gear keeps the RPM below the max
+	//Shift down only from a clutched gear, and only if the lower gear keeps the RPM below the max
 	public boolean shiftDownRequest(){
 		
-		if(mNGear <= 0)
+		if(mNGear <= 0 || mState != STATE_CLUTCHED)
 			return false;
 		
 		double testRPM = mSpinsPerSec * 60 

@@ -257,8 +257,8 @@ public class RaceActivity extends Activity {
 		
 		mRaceActivityUI.setVelUnitsLabel(mResources.getStringArray(R.array.pref_speedUnits_units)[mSpeedUnits]);
 		
-		// Reposts itself each frame while mBRun is true. Clearing mBRun ends the loop at the next
-		// tick, and onStart posts it again.
+		// Reposts itself each frame while mBRun is true. onStop clears mBRun and removes the
+		// pending tick, and onStart posts it again.
 		mTimerRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -400,7 +400,8 @@ public class RaceActivity extends Activity {
 
 	/**
 	 * Scans forward from the last cached index, so successive calls must pass non-decreasing t.
-	 * Returns -1 if the times are not ascending, and the last sample if t is past every entry.
+	 * Returns -1 if the times are not ascending, and the last sample if t is past every entry or
+	 * past the recorded part, whose unrecorded slots hold time 0.
 	 */
 	float getTrackValue(int nTrack, long t){
 
@@ -415,6 +416,9 @@ public class RaceActivity extends Activity {
 			{
 				if (i>0 && trackT[i] < trackT[i-1])
 				{	
+					// A time of 0 ends the recorded part: t is past its last sample
+					if (trackT[i] == 0)
+						return trackS[i-1];
 					//Times out of order, the track is not valid
 					return -1;
 				}	
@@ -545,6 +549,7 @@ public class RaceActivity extends Activity {
         super.onStop();
         mMotorSound.stopAudio();
         mBRun = false;
+        mTimerHandler.removeCallbacks(mTimerRunnable);
     }
 
 
@@ -559,6 +564,8 @@ public class RaceActivity extends Activity {
     private void cleanup() {
         mMotorSound.stopAudio();
         mMotorSound.release();
+        mMediaPlayer_Ready.release();
+        mMediaPlayer_Shift.release();
     }
 
     @Override

@@ -439,9 +439,9 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
 
     	// pick the step between nicks from the three scale steps
     	int step = clock.mStepC;
-    	if (clock.mStepC == 0)
+    	if (step == 0)
     		step = clock.mStepB;
-    	if (clock.mStepB == 0)
+    	if (step == 0)
     		step = clock.mStepA;
 
     	float totalNicks = (clock.mMaxValue - clock.mMinValue)/step;
@@ -504,7 +504,7 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     private double valueToAngle(UIClock clock) {
     	// Example: with mMinValue 0, a range of 200, a 270° sweep and mValue 100, this gives -135
     	// + 135 = 0, so the hand points straight up.
-    	return (-clock.mSweepAngle/2) + ( (clock.mValue*clock.mSweepAngle) / (clock.mMaxValue-clock.mMinValue) );
+    	return (-clock.mSweepAngle/2) + ( ((clock.mValue-clock.mMinValue)*clock.mSweepAngle) / (clock.mMaxValue-clock.mMinValue) );
     }
 
     private void drawClockHand(Canvas canvas, UIClock clock) {
@@ -757,9 +757,9 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	case MotionEvent.ACTION_POINTER_DOWN:
     	case MotionEvent.ACTION_POINTER_UP:
 
-    		// Pointer down and up read the last pointer in the event. Any other action code, such
+    		// Pointer down and up read the pointer that went down or up. Any other action code, such
     		// as CANCEL, leaves the point at (0, 0) but is still passed to every widget.
-    		pid = event.getPointerCount()-1;
+    		pid = event.getActionIndex();
 
     		touchX = event.getX(pid)/mSizeX;
     		touchY = event.getY(pid)/mSizeY;

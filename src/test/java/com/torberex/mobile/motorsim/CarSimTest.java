@@ -96,7 +96,9 @@ public class CarSimTest {
     public void downshiftIsRefusedWhenItWouldOverRev() {
         in.throttleValue = 1;
         in.shiftValue = 1;
-        steps(100); // first gear at the limiter
+        steps(1);
+        assertFalse(sim.shiftDownRequest()); // not while first gear engages
+        steps(99); // first gear at the limiter
         in.shiftValue = 1;
         steps(30); // second gear
         assertEquals(2, out.nGear);

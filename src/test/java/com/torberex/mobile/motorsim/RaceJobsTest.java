@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,36 @@ public class RaceJobsTest extends AppTestBase {
         idle(11900); // no throttle this time: only the shadow moves
         assertEquals(0, ui.mRoad0.mValue, 0);
         assertEquals(firstRun, ui.mRoad1.mValue, 2);
+        idle(5000); // past the end of the shadow run: it stays at its last place
+        assertTrue(ui.mRoad1.mValue > firstRun);
+    }
+
+    static void twoFingers(View v, int action, float[] first, float[] second) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        float[][] fingers = {first, second};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            at[i].x = fingers[i][0] * v.getWidth();
+            at[i].y = fingers[i][1] * v.getHeight();
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void liftingTheThrottleFingerReleasesItWhileAShiftFingerStays() {
+        startMenu();
+        startRace();
+        float[] throttle = {0.96f, 0.5f};
+        touch(ui, MotionEvent.ACTION_DOWN, throttle[0], throttle[1]);
+        twoFingers(ui, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), throttle, SHIFT_UP);
+        assertEquals(1, ui.mShiftUp.mValue);
+        assertTrue(ui.mThrottle.mValue > 0);
+        twoFingers(ui, MotionEvent.ACTION_POINTER_UP, throttle, SHIFT_UP); // the first finger lifts
+        assertEquals(0, ui.mThrottle.mValue, 0);
     }
 
     @Test
