@@ -49,6 +49,11 @@ public class CarSettConfigActivity extends FragmentActivity
         // setting, so it must not be null.
         mCarSetting = intent.getExtras().getParcelable(CarSettLoadActivity.
                                                     EXTRA_CARSETTING);
+        // A recreated screen goes on with the edits made so far.
+        if (savedInstanceState != null) {
+            mCarSetting = savedInstanceState.getParcelable(CarSettLoadActivity.EXTRA_CARSETTING);
+            bConfigChanged = savedInstanceState.getBoolean(CarSettLoadActivity.EXTRA_CARSETTING_BCHANGED);
+        }
         titleTextView = (TextView) findViewById(R.id.curCarSettingName);
         titleTextView.setText(mCarSetting.mName);
 
@@ -161,6 +166,13 @@ public class CarSettConfigActivity extends FragmentActivity
         mCarSetting.mTransmissionEff = transmissionEfficiency;
         bConfigChanged = true;
         mCarSim.drawSpeedGraph(speedGraph);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(CarSettLoadActivity.EXTRA_CARSETTING, mCarSetting);
+        outState.putBoolean(CarSettLoadActivity.EXTRA_CARSETTING_BCHANGED, bConfigChanged);
     }
 
     @Override

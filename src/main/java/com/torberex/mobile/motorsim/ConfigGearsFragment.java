@@ -317,6 +317,18 @@ public class ConfigGearsFragment extends Fragment implements View.OnTouchListene
     @Override
     public void onDetach() {
         super.onDetach();
+        stopAutos();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mListener = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated page is restored from its arguments, so they take the edited values.
+        getArguments().putDouble(ARG_DIFFERENTIALRATIO, mDifferentialRatio);
+        getArguments().putDoubleArray(ARG_GEARRATIOS, mGearRatios);
+        getArguments().putInt(ARG_MAXGEAR, mMaxGear);
     }
 
 
@@ -364,6 +376,7 @@ public class ConfigGearsFragment extends Fragment implements View.OnTouchListene
             case MotionEvent.ACTION_DOWN:
                 actionDown(v);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopAutos();
                 break;
@@ -557,8 +570,9 @@ public class ConfigGearsFragment extends Fragment implements View.OnTouchListene
         mWatchedRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         // Starting at 1, the first timer tick 100 ms after the press already counts as one repeat.
         mWatchCounter = 1;
-        // Each press posts one more timer run, and that run continues only while a button is
-        // watched.
+        // Each press replaces any pending timer run, and that run continues only while a button
+        // is watched.
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerHandler.postDelayed(mTimerRunnable, 100);
     }
 

@@ -181,6 +181,19 @@ public class ConfigMeasFragment extends Fragment implements View.OnTouchListener
     @Override
     public void onDetach() {
         super.onDetach();
+        stopAutos();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mListener = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated page is restored from its arguments, so they take the edited values.
+        getArguments().putDouble(ARG_MASS, mMass);
+        getArguments().putInt(ARG_WHEELA, mWheelA);
+        getArguments().putInt(ARG_WHEELB, mWheelB);
+        getArguments().putInt(ARG_WHEELC, mWheelC);
     }
 
     @Override
@@ -193,6 +206,7 @@ public class ConfigMeasFragment extends Fragment implements View.OnTouchListener
             case MotionEvent.ACTION_DOWN:
                 actionDown(v);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopAutos();
                 break;
@@ -285,6 +299,7 @@ public class ConfigMeasFragment extends Fragment implements View.OnTouchListener
         // Starts at 1 because the press itself already made one step.
         mWatchCounter = 1;
 
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerHandler.postDelayed(mTimerRunnable, 100);
 
     }

@@ -123,6 +123,17 @@ public class ConfigOtherFragment extends Fragment implements View.OnTouchListene
     @Override
     public void onDetach() {
         super.onDetach();
+        stopAutos();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mListener = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated page is restored from its arguments, so they take the edited values.
+        getArguments().putDouble(ARG_SHIFTNEEDEDTIME, mShiftNeededTime);
+        getArguments().putDouble(ARG_TRANSMISSIONEFFICIENCY, mTransmissionEfficiency);
     }
 
     @Override
@@ -133,6 +144,7 @@ public class ConfigOtherFragment extends Fragment implements View.OnTouchListene
             case MotionEvent.ACTION_DOWN:
                 actionDown(v);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopAutos();
                 break;
@@ -192,6 +204,7 @@ public class ConfigOtherFragment extends Fragment implements View.OnTouchListene
         // Starts at 1 because the initial press already applied one step.
         mWatchCounter = 1;
 
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerHandler.postDelayed(mTimerRunnable, 100);
 
     }

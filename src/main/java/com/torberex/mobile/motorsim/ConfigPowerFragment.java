@@ -190,6 +190,21 @@ public class ConfigPowerFragment extends Fragment implements View.OnTouchListene
     @Override
     public void onDetach() {
         super.onDetach();
+        stopAutos();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mListener = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreated page is restored from its arguments, so they take the edited values.
+        getArguments().putDouble(ARG_SHIFTRPM, mShiftRPM);
+        getArguments().putDouble(ARG_MAXRPM, mMaxRPM);
+        getArguments().putDoubleArray(ARG_CURVERPM, mCurveRPM);
+        getArguments().putDoubleArray(ARG_CURVEPOWER, mCurvePower);
+        getArguments().putDoubleArray(ARG_CURVETORQUE, mCurveTorque);
+        getArguments().putInt(ARG_CURVELENGHT, mCurveLength);
     }
 
     /**
@@ -211,6 +226,7 @@ public class ConfigPowerFragment extends Fragment implements View.OnTouchListene
                     stopAutos();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopAutos();
             default:
@@ -289,7 +305,9 @@ public class ConfigPowerFragment extends Fragment implements View.OnTouchListene
         // The counter starts at 1 so the first timer tick counts as the second step of the press.
         mWatchCounter = 1;
         // The runnable re-posts itself every 100 ms only while mWatchedButton is set. After
-        // stopAutos the loop ends on the next tick without doing anything.
+        // stopAutos the loop ends on the next tick without doing anything. A new press replaces
+        // the pending tick.
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerHandler.postDelayed(mTimerRunnable, 100);
     }
 
@@ -497,6 +515,12 @@ public class ConfigPowerFragment extends Fragment implements View.OnTouchListene
                     mCurveRPM[mCurSelVal]    = newRPM;
                     mCurveTorque[mCurSelVal] = powerToTorque(mCurveRPM[mCurSelVal],
                                                              mCurvePower[mCurSelVal]);
+                    // Moving the last point left pulls maxRPM back, as leftrightChange_ALL does.
+                    if (mCurveRPM[mCurveLength-1] < mMaxRPM) {
+                        mMaxRPM = mCurveRPM[mCurveLength-1];
+                        torqueGraph.setMaxRPM((int) mMaxRPM);
+                        maxRPMView.setText(String.format("%d", (int) mMaxRPM));
+                    }
                     torqueGraph.setCurve(mCurveRPM,mCurvePower,mCurveTorque,mCurveLength);
                     torqueGraph.invalidate();
 

@@ -195,6 +195,21 @@ public class ConfigResistFragment extends Fragment implements View.OnTouchListen
     public void onDetach()
     {
         super.onDetach();
+        stopAutos();
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mListener = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // A recreated page is restored from its arguments, so they take the edited values.
+        getArguments().putDouble(ARG_CX, mCx);
+        getArguments().putDouble(ARG_FRONTALAREA, mFrontalArea);
+        getArguments().putDouble(ARG_CROLL0, mCRoll0);
+        getArguments().putDouble(ARG_CROLL1, mCRoll1);
+        getArguments().putDouble(ARG_CROLL2, mCRoll2);
     }
 
     @Override
@@ -210,6 +225,7 @@ public class ConfigResistFragment extends Fragment implements View.OnTouchListen
                 if(!mWatchedRect.contains(v.getLeft() + (int)event.getX(), v.getTop() + (int)event.getY()))
                     stopAutos();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopAutos();
                 break;
@@ -282,7 +298,8 @@ public class ConfigResistFragment extends Fragment implements View.OnTouchListen
         // Starts the counter at 1 so stillPressed begins in the fine-step range.
         mWatchCounter = 1;
         // The first repeat tick comes 100 ms after the press. The immediate step above is applied
-        // once when the press begins.
+        // once when the press begins. A new press replaces the pending tick.
+        mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerHandler.postDelayed(mTimerRunnable, 100);
     }
 

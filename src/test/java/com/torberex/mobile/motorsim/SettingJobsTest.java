@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.ToDoubleFunction;
 
 /** Loading, deleting, configuring and creating car settings, started from the menu. */
 public class SettingJobsTest extends AppTestBase {
@@ -139,6 +141,51 @@ public class SettingJobsTest extends AppTestBase {
         touch(button, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         idle(500);
         assertEquals(7200 - 10 - 9 * 10 - 10 * 100, config.mCarSetting.mMaxRPM, 1e-9);
+    }
+
+    // One repeating button of each page, in page order, and the value it steps
+    static final int[] REPEATING = {R.id.maxRPMDownBt, R.id.gear2UpBt, R.id.cxUpBt, R.id.massUpBt, R.id.shiftNeededTimeDownBt};
+    static final List<ToDoubleFunction<CarSetting>> STEPPED = List.of(s -> s.mMaxRPM, s -> s.mGearRatios[2], s -> s.mCx,
+            s -> s.mMass, s -> s.mShiftNeededTime);
+
+    @Test
+    public void cancelledOrRepeatedPressesRepeatOnceOnEveryPage() {
+        startMenu();
+        tapMenu(CONFIGURE);
+        CarSettConfigActivity config = follow(menu, CarSettConfigActivity.class).get();
+        ViewPager pager = config.findViewById(R.id.viewPager);
+        for (int page = 0; page < REPEATING.length; page++) {
+            showPage(pager, page);
+            View button = config.findViewById(REPEATING[page]);
+            ToDoubleFunction<CarSetting> value = STEPPED.get(page);
+            double start = value.applyAsDouble(config.mCarSetting);
+            touch(button, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+            touch(button, MotionEvent.ACTION_CANCEL, 0.5f, 0.5f); // the pager took the gesture
+            idle(500);
+            double step = value.applyAsDouble(config.mCarSetting) - start;
+
+            touch(button, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+            touch(button, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+            touch(button, MotionEvent.ACTION_DOWN, 0.5f, 0.5f); // pressed again at once
+            idle(350);
+            touch(button, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+            idle(500);
+            assertEquals("page " + page, start + 6 * step, value.applyAsDouble(config.mCarSetting), 1e-9);
+        }
+    }
+
+    @Test
+    public void editsSurviveARotation() {
+        startMenu();
+        tapMenu(CONFIGURE);
+        ActivityController<CarSettConfigActivity> config = follow(menu, CarSettConfigActivity.class);
+        press(config.get(), R.id.differentialRatioUpBt);
+        String ratio = ((TextView) config.get().findViewById(R.id.differentialRatio)).getText().toString();
+        config.recreate();
+        assertEquals(ratio, ((TextView) config.get().findViewById(R.id.differentialRatio)).getText().toString());
+        config.get().onBackPressed();
+        returnToMenu(config.get());
+        assertEquals(menu.getString(R.string.SaveSettingChangesQuest), latestDialog().getTitle());
     }
 
     @Test
