@@ -163,6 +163,13 @@ public class CarSettLoadActivity extends Activity implements AdapterView.OnItemC
     }
 
     @Override
+    protected void onDestroy() {
+        // Closes the list's cursor.
+        carListAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent data = new Intent();
         data.putExtra(EXTRA_CARSETTING, mCarSetting);

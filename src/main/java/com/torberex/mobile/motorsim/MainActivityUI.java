@@ -551,8 +551,8 @@ public class MainActivityUI extends View  implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
-			// Uses the highest-index pointer, not the one encoded in the action's index bits.
-			pointerNum = event.getPointerCount() - 1;
+			// Uses the pointer encoded in the action's index bits.
+			pointerNum = event.getActionIndex();
 
 			touchX = event.getX(pointerNum) / mSizeX;
 			touchY = event.getY(pointerNum) / mSizeY;

@@ -50,6 +50,7 @@ public class MotorSimDataSource {
         }else{
             newCarSetting = new CarSetting(c, dbLangSufix);
         }
+        c.close();
 
         return newCarSetting;
     }
