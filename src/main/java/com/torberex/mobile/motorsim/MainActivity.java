@@ -216,8 +216,8 @@ public class MainActivity extends Activity {
         mLoadUIBt.setBottom(0.33f);
 		mLoadUIBt.setLeft(0.23f);
 		mLoadUIBt.setRight(0.37f);
-		mLoadUIBt.setIcon(0);
-		mLoadUIBt.setMode(0);
+		mLoadUIBt.setIcon(UIButton.ICON_NONE);
+		mLoadUIBt.setMode(UIButton.MODE_BUTTON);
 		mLoadUIBt.setLabel(getString(R.string.LOAD));
 		
 		mConfigureUIBt = new UIButton();
@@ -225,8 +225,8 @@ public class MainActivity extends Activity {
         mConfigureUIBt.setBottom(0.33f);
 		mConfigureUIBt.setLeft(0.43f);
 		mConfigureUIBt.setRight(0.57f);
-		mConfigureUIBt.setIcon(0);
-		mConfigureUIBt.setMode(0);
+		mConfigureUIBt.setIcon(UIButton.ICON_NONE);
+		mConfigureUIBt.setMode(UIButton.MODE_BUTTON);
 		mConfigureUIBt.setLabel(getString(R.string.CONFIGURE));
 
 		mCreateUIBt = new UIButton();
@@ -234,8 +234,8 @@ public class MainActivity extends Activity {
         mCreateUIBt.setBottom(0.33f);
 		mCreateUIBt.setLeft(0.63f);
 		mCreateUIBt.setRight(0.77f);
-		mCreateUIBt.setIcon(0);
-		mCreateUIBt.setMode(0);
+		mCreateUIBt.setIcon(UIButton.ICON_NONE);
+		mCreateUIBt.setMode(UIButton.MODE_BUTTON);
 		mCreateUIBt.setLabel(getString(R.string.CREATE));
 
 		mInstallNewVersionBt = new UIButton();
@@ -243,8 +243,8 @@ public class MainActivity extends Activity {
 		mInstallNewVersionBt.setBottom(0.54f);
 		mInstallNewVersionBt.setLeft(0.20f);
 		mInstallNewVersionBt.setRight(0.80f);
-		mInstallNewVersionBt.setIcon(0);
-		mInstallNewVersionBt.setMode(0);
+		mInstallNewVersionBt.setIcon(UIButton.ICON_NONE);
+		mInstallNewVersionBt.setMode(UIButton.MODE_BUTTON);
 		mInstallNewVersionBt.setLabel(getString(R.string.InstallNewVersion));
 
 		mSect1UIPl = new UIPlate();
@@ -260,8 +260,8 @@ public class MainActivity extends Activity {
         mRaceUIBt.setBottom(0.76f);
 		mRaceUIBt.setLeft(0.43f);
 		mRaceUIBt.setRight(0.57f);
-		mRaceUIBt.setIcon(0);
-		mRaceUIBt.setMode(0);
+		mRaceUIBt.setIcon(UIButton.ICON_NONE);
+		mRaceUIBt.setMode(UIButton.MODE_BUTTON);
 		mRaceUIBt.setLabel(getString(R.string.RACE));
 
 		mSect2UIPl = new UIPlate();
@@ -277,8 +277,8 @@ public class MainActivity extends Activity {
         mPrefsUIBt.setBottom(0.97f);
 		mPrefsUIBt.setLeft(0.43f);
 		mPrefsUIBt.setRight(0.57f);
-		mPrefsUIBt.setIcon(0);
-		mPrefsUIBt.setMode(0);
+		mPrefsUIBt.setIcon(UIButton.ICON_NONE);
+		mPrefsUIBt.setMode(UIButton.MODE_BUTTON);
 		mPrefsUIBt.setLabel(getString(R.string.PREFERENCES));
 
 		mMoreAppsUIBt = new UIButton();
@@ -286,8 +286,8 @@ public class MainActivity extends Activity {
         mMoreAppsUIBt.setBottom(0.98f);
         mMoreAppsUIBt.setLeft(0.02f);
         mMoreAppsUIBt.setRight(0.12f);
-        mMoreAppsUIBt.setIcon(0);
-        mMoreAppsUIBt.setMode(0);
+        mMoreAppsUIBt.setIcon(UIButton.ICON_NONE);
+        mMoreAppsUIBt.setMode(UIButton.MODE_BUTTON);
         mMoreAppsUIBt.setLabel(getString(R.string.MoreApps));
 
         mShareUIBt = new UIButton();
@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
         mShareUIBt.setBottom(0.98f);
         mShareUIBt.setLeft(0.92f);
         mShareUIBt.setRight(0.98f);
-        mShareUIBt.setIcon(3);
-        mShareUIBt.setMode(0);
+        mShareUIBt.setIcon(UIButton.ICON_SHARE);
+        mShareUIBt.setMode(UIButton.MODE_BUTTON);
 
 		mainActivityUI.setParent(this);
 		mainActivityUI.setResources(mResources);

@@ -461,7 +461,7 @@ public class MainActivityUI extends View  implements View.OnTouchListener {
 		}
 		// Icon 3 draws the share icon centred on the face, decoded again on every repaint, so
 		// mResources must be set first.
-		if (button.mICon==3) {
+		if (button.mIcon == UIButton.ICON_SHARE) {
 			Bitmap eraseBT = BitmapFactory.decodeResource(mResources, R.drawable.ic_action_share);
 			canvas.drawBitmap( eraseBT, cx-eraseBT.getWidth()/2, cy-eraseBT.getHeight()/2 , p);
 		}

@@ -160,13 +160,13 @@ public class RaceActivity extends Activity {
 		mThrottleFull.setLeft(0.93f);
 		mThrottleFull.setRight(0.99f);
 		mThrottleFull.setBgColor(0xFF333355);
-		mThrottleFull.setIcon(0);
-		mThrottleFull.setMode(1);
+		mThrottleFull.setIcon(UIButton.ICON_NONE);
+		mThrottleFull.setMode(UIButton.MODE_TOGGLE);
 		mThrottleFull.setLabel(getString(R.string.Full_Throttle));
 		mThrottleFull.setValue(0);
 		
 		mThrottle = new UIAnalogic();
-		mThrottle.setMode(0.0f);
+		mThrottle.setMode(UIAnalogic.MODE_UP);
 		mThrottle.setColor(Color.BLUE);		
 		mThrottle.setTop(0.325f);
 		mThrottle.setBottom(0.825f);
@@ -175,7 +175,7 @@ public class RaceActivity extends Activity {
 		mThrottle.setLabel(getString(R.string.Throttle));	
 
 		mBrake = new UIAnalogic();
-		mBrake.setMode(1.0f);
+		mBrake.setMode(UIAnalogic.MODE_DOWN);
 		mBrake.setColor(0xFF888888);
 		mBrake.setTop(0.85f);
 		mBrake.setBottom(0.95f);
@@ -189,8 +189,8 @@ public class RaceActivity extends Activity {
 		mShiftAuto.setLeft(0.01f);
 		mShiftAuto.setRight(0.07f);
 		mShiftAuto.setBgColor(0xFF333355);
-		mShiftAuto.setIcon(0);
-		mShiftAuto.setMode(1);
+		mShiftAuto.setIcon(UIButton.ICON_NONE);
+		mShiftAuto.setMode(UIButton.MODE_TOGGLE);
 		mShiftAuto.setLabel(getString(R.string.Auto));
 		mShiftAuto.setValue(1);
 		
@@ -200,8 +200,8 @@ public class RaceActivity extends Activity {
 		mShiftUp.setLeft(0.01f);
 		mShiftUp.setRight(0.07f);
 		mShiftUp.setBgColor(0xFF333355);
-		mShiftUp.setIcon(1);
-		mShiftUp.setMode(0);
+		mShiftUp.setIcon(UIButton.ICON_SHIFTUP);
+		mShiftUp.setMode(UIButton.MODE_BUTTON);
 		mShiftUp.setLabel(getString(R.string.Shift));	
 		
 		mShiftDown = new UIButton();
@@ -210,8 +210,8 @@ public class RaceActivity extends Activity {
 		mShiftDown.setLeft(0.01f);
 		mShiftDown.setRight(0.07f);
 		mShiftDown.setBgColor(0xFF333355);
-		mShiftDown.setIcon(2);
-		mShiftDown.setMode(0);
+		mShiftDown.setIcon(UIButton.ICON_SHIFTDOWN);
+		mShiftDown.setMode(UIButton.MODE_BUTTON);
 		mShiftDown.setLabel(getString(R.string.Shift));	
 		
 		mRoad0 = new UIRoad();
@@ -234,8 +234,8 @@ public class RaceActivity extends Activity {
 		mSaveShadow.setLeft(0.43f);
 		mSaveShadow.setRight(0.57f);
 		mSaveShadow.setBgColor(0xFF333355);
-		mSaveShadow.setIcon(0);
-		mSaveShadow.setMode(1);
+		mSaveShadow.setIcon(UIButton.ICON_NONE);
+		mSaveShadow.setMode(UIButton.MODE_TOGGLE);
 		mSaveShadow.setLabel(getString(R.string.SaveShadowOnExit));
 		mSaveShadow.setValue(0);
 		

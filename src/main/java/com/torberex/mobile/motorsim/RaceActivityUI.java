@@ -602,7 +602,7 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	paint.setTextAlign(Paint.Align.CENTER);
     	// The label goes at the end the fill does not start from: the top for mode 0 (fill from
     	// the bottom), otherwise the bottom.
-    	if(analogic.mMode == 0.0f)
+    	if(analogic.mMode == UIAnalogic.MODE_UP)
     		canvas.drawText(analogic.mLabel, cx, sy + (4.7f*borderSize), paint);
     	else
     		canvas.drawText(analogic.mLabel, cx, ey - (3f*borderSize), paint);
@@ -619,7 +619,7 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	// mValue is a fraction of the bar height. Example: top 0.2, bottom 0.6 and value 0.5 put
     	// the fill edge at 0.4 of the view height. The edge is clamped to the inner border so
     	// values above 1 stay inside the frame.
-    	if(analogic.mMode == 0.0f) {// fill up from the bottom
+    	if(analogic.mMode == UIAnalogic.MODE_UP) {// fill up from the bottom
     		float up = Math.max(
     				(float)(mSizeY * (analogic.mBottom - (analogic.mValue*analogicSizeY))),
     				(float)(mSizeY * analogic.mTop + borderSize));
@@ -660,10 +660,10 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	paint.setColor(0xffaaaaaa);
     	paint.setAntiAlias(true);
     	// Icon 0 draws no bar at all.
-    	if(button.mICon != 0) {
+    	if(button.mIcon != UIButton.ICON_NONE) {
     		// horizontal bar ("minus"), plus a vertical bar for icon 1 ("plus")
     		canvas.drawRect(cx - (0.2f*buttonSzX), cy - (0.05f*buttonSzY), cx + (0.2f*buttonSzX), cy + (0.05f*buttonSzY), paint);
-    		if(button.mICon == 1) {
+    		if(button.mIcon == UIButton.ICON_SHIFTUP) {
      			canvas.drawRect(cx - (0.05f*buttonSzX), cy - (0.2f*buttonSzY), cx + (0.05f*buttonSzX), cy + (0.2f*buttonSzY), paint);
     		}
     	} // else, no icon

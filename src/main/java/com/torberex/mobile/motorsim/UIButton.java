@@ -21,7 +21,7 @@ public class UIButton {
     int mValue = 0; //the value of the button (0 or 1)
     int mBgColor; //the default color of the button
     String mLabel = null; //the label of the button
-    int mICon; //one of ICON_xxx
+    int mIcon; //one of ICON_xxx
     int mMode = MODE_BUTTON; //0: the button is set to 1 on DOWN
                              //1: the button toggles between 1 and 0 on DOWN
 
@@ -38,7 +38,7 @@ public class UIButton {
     }
 
     void setIcon(int icon) {
-        mICon = icon;
+        mIcon = icon;
     }
 
     void setMode(int mode) {
