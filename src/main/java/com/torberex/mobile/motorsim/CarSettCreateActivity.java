@@ -1,6 +1,7 @@
 package com.torberex.mobile.motorsim;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class CarSettCreateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carsetting_create);
         Intent intent = getIntent();
-        mSharedPref = getSharedPreferences("com.torberex.mobile.motorsim.SHARED_PREFERENCES", 0);
+        mSharedPref = getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         dataSource = new MotorSimDataSource(this, mSharedPref);
         mCarSetting = intent.getExtras().getParcelable(
                         CarSettLoadActivity.EXTRA_CARSETTING);
@@ -47,7 +48,7 @@ public class CarSettCreateActivity extends Activity {
             // unchanged as a cancel.
             if (newID != -1) {
                 // save new id to Shared Preferences
-                SharedPreferences sharedPref = getSharedPreferences("com.torberex.mobile.motorsim.SHARED_PREFERENCES", 0);
+                SharedPreferences sharedPref = getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // Stored as an int, so IDs beyond the int range would be cut off.
                 editor.putInt("curCarSettingID", (int) newID);

@@ -2,6 +2,7 @@ package com.torberex.mobile.motorsim;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,8 +67,8 @@ public class CarSettLoadActivity extends Activity implements AdapterView.OnItemC
         // Suffix added to the name and description column names to pick the language variant.
         mDBLangSufix = intent.getStringExtra(EXTRA_DBLANGSUFIX);
 
-        mSharedPref = getSharedPreferences("com.torberex.mobile.motorsim.SHARED_PREFERENCES",
-                                            0);
+        mSharedPref = getSharedPreferences(MainActivity.SHARED_PREFERENCES_NAME,
+                                            Context.MODE_PRIVATE);
         dataSource = new MotorSimDataSource(this, mSharedPref);
         mSharedPref.getInt("curCarSettingID", 1);
         carListView = (ListView) findViewById(R.id.carList);

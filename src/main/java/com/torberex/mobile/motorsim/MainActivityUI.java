@@ -535,9 +535,8 @@ public class MainActivityUI extends View  implements View.OnTouchListener {
 
 		final int actionCode;
 
-		// Same as MotionEvent.ACTION_MASK: it drops the pointer-index bits so secondary-pointer
-		// events match the cases below.
-		actionCode = action & 0x00FF;
+		// Drops the pointer-index bits so secondary-pointer events match the cases below.
+		actionCode = action & MotionEvent.ACTION_MASK;
 		// work out the pointer id
 		
 		switch (actionCode) {

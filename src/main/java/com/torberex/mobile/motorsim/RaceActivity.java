@@ -47,7 +47,7 @@ public class RaceActivity extends Activity {
 	MediaPlayer mMediaPlayer_Ready;
 	MediaPlayer mMediaPlayer_Shift;
 
-	int mTrackLen = 20400;
+	int mTrackLen = MainActivity.TRACK_LEN;
 	int[] mTrackPos = {0, 0};   //TrackPosition for main track and shadow track
 	long[][] mTrackT;
 	float[][] mTrackS;
@@ -98,12 +98,12 @@ public class RaceActivity extends Activity {
 		mContext = getApplicationContext();
 		
 		Intent intent = getIntent();
-		mSound = intent.getIntExtra("com.torberex.mobile.motorsim.EXTRA_SOUND", 0);
-		mCarSetting = (CarSetting) intent.getExtras().getParcelable("com.torberex.mobile.motorsim.EXTRA_CARSETTING");
-		mBHaveShadow = intent.getBooleanExtra("com.torberex.mobile.motorsim.EXTRA_BHAVESHADOW", false);
+		mSound = intent.getIntExtra(MainActivity.EXTRA_SOUND, 0);
+		mCarSetting = (CarSetting) intent.getExtras().getParcelable(MainActivity.EXTRA_CARSETTING);
+		mBHaveShadow = intent.getBooleanExtra(MainActivity.EXTRA_BHAVESHADOW, false);
 		
 		if (mBHaveShadow)
-			mShadowSettingName = intent.getStringExtra("com.torberex.mobile.motorsim.EXTRA_SHADOWSETTINGNAME");
+			mShadowSettingName = intent.getStringExtra(MainActivity.EXTRA_SHADOWSETTINGNAME);
 
 		initTracks(intent);
 		
@@ -309,8 +309,8 @@ public class RaceActivity extends Activity {
 		
 		if (mBHaveShadow)
 		{
-			mTrackT[1] = intent.getLongArrayExtra("com.torberex.mobile.motorsim.EXTRA_SHADOW_T");
-			mTrackS[1] = intent.getFloatArrayExtra("com.torberex.mobile.motorsim.EXTRA_SHADOW_S");
+			mTrackT[1] = intent.getLongArrayExtra(MainActivity.EXTRA_SHADOW_T);
+			mTrackS[1] = intent.getFloatArrayExtra(MainActivity.EXTRA_SHADOW_S);
 		}
 	}
 	
@@ -576,10 +576,10 @@ public class RaceActivity extends Activity {
     	boolean bSaveShadow =  mSaveShadow.mValue==1;
     	mToast.cancel();
     	Intent data = new Intent();
-        data.putExtra("com.torberex.mobile.motorsim.EXTRA_SAVINGSHADOW", bSaveShadow);
+        data.putExtra(MainActivity.EXTRA_SAVINGSHADOW, bSaveShadow);
         if (bSaveShadow) {
-        	data.putExtra("com.torberex.mobile.motorsim.EXTRA_SHADOW_S", mTrackS[0]);
-        	data.putExtra("com.torberex.mobile.motorsim.EXTRA_SHADOW_T", mTrackT[0]);
+        	data.putExtra(MainActivity.EXTRA_SHADOW_S, mTrackS[0]);
+        	data.putExtra(MainActivity.EXTRA_SHADOW_T, mTrackT[0]);
         }
         setResult(RESULT_OK, data);
     	

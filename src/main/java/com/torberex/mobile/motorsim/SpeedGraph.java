@@ -217,9 +217,9 @@ public class SpeedGraph extends View {
         double maxV = 0;
         int nextLineSecs = 0;
 
-        // first speed mark: 100 for speed units 0, otherwise 60
-        if(mSpeedUnits == 0){
-            // With units 0 the marks fall at 100, 200, 300; otherwise at 60, then 100, 200, and so
+        // first speed mark: 100 for km/h, otherwise 60
+        if(mSpeedUnits == MainActivity.PREF_SPEEDUNITS_KPH){
+            // In km/h the marks fall at 100, 200, 300; otherwise at 60, then 100, 200, and so
             // on.
             nextLineSecs = 100;
         }else{
@@ -247,9 +247,8 @@ public class SpeedGraph extends View {
             float value = mPoints[i];
             // maxV starts at 0, so data that never rises above zero is labelled 0.00.
             maxV = Math.max(maxV, value);
-            // The divisor is the literal 1500, tied to mNPoints. For example, with a 750 px width,
-            // sample 300 lands at x = 150.
-            float currX = mSizeX*i / (float)1500; //current drawing position. 1500 points drawn
+            // For example, with a 750 px width, sample 300 lands at x = 150.
+            float currX = mSizeX*i / (float)mNPoints; //current drawing position. 1500 points drawn
             // Y grows downward, so a value of 0 sits on the bottom pixel row and mMaxYGraph sits
             // one pixel above the top.
             float currY = maxY - mSizeY*value / mMaxYGraph;

@@ -42,10 +42,10 @@ public class UnitsTranslator {
 
         switch (mSpeedUnits)
         {
-            case 0: // Kmph
+            case MainActivity.PREF_SPEEDUNITS_KPH:
                 ret = (mps*3.6);
                 break;
-            case 1: // Mph
+            case MainActivity.PREF_SPEEDUNITS_MPH:
                 ret = mps*2.236936292054402;
                 break;
             default:
@@ -72,7 +72,7 @@ public class UnitsTranslator {
 
         switch (mTorqueUnits)
         {
-            case 1: // N.m to ft.lb
+            case MainActivity.PREF_TORQUEUNITS_LBFT: // N.m to ft.lb
                 ret = t/1.355818;
                 break;
             default:
@@ -88,7 +88,7 @@ public class UnitsTranslator {
 
         switch (mMassUnits)
         {
-            case 1: // Kg to Lbs
+            case MainActivity.PREF_MASSUNITS_LB: // Kg to Lbs
                 ret = m*2.20462262;
                 break;
             default:
@@ -107,7 +107,7 @@ public class UnitsTranslator {
 
         switch (mMassUnits)
         {
-            case 1: // Lbs to Kg
+            case MainActivity.PREF_MASSUNITS_LB: // Lbs to Kg
                 ret = u/2.20462262;
                 break;
             default:
@@ -123,7 +123,7 @@ public class UnitsTranslator {
 
         switch (mAreaUnits)
         {
-            case 1: // m2 to Ft2
+            case MainActivity.PREF_AREAUNITS_SQFT: // m2 to Ft2
                 ret = a*10.7639104;
                 break;
             default:
@@ -142,7 +142,7 @@ public class UnitsTranslator {
 
         switch (mAreaUnits)
         {
-            case 1: // Ft2 to m2
+            case MainActivity.PREF_AREAUNITS_SQFT: // Ft2 to m2
                 ret = u/10.7639104;
                 break;
             default:
