@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
 	        if (resultCode == RESULT_OK) {
 	        	if (resultIntent != null) {
 	        		// A cancelled or empty result keeps the current setting.
-	        		mCarSetting = (CarSetting) resultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
+	        		mCarSetting = resultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
 	             }
 	        }
 	        break;            
@@ -574,11 +574,11 @@ public class MainActivity extends Activity {
 		    					case 1: // Create
 									// Create works on a separate copy, so mCarSetting stays
 									// unchanged until the create activity returns RESULT_OK.
-									mTmpCarSetting = (CarSetting) mResultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
+									mTmpCarSetting = mResultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
 		    						createSetting(mTmpCarSetting);
 		    						break;
 		    					case 2: // Update
-	        						mCarSetting = (CarSetting) mResultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
+	        						mCarSetting = mResultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
 	        	        			updateVehicleConfig();
 		    						break;
 		    					default:
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
 	    	
 	    	// Make sure all went well
 	    	if (resultCode == RESULT_OK && resultIntent != null) {
-	        	mCarSetting = (CarSetting)resultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
+	        	mCarSetting = resultIntent.getExtras().getParcelable(EXTRA_CARSETTING);
 	        	showMessageDialog(getString(R.string.CreateSettOK_Title), getString(R.string.CreateSettOK_Message));
 	    	}
 	    	else if(resultCode != RESULT_CANCELED){

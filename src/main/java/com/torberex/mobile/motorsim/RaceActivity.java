@@ -99,7 +99,7 @@ public class RaceActivity extends Activity {
 		
 		Intent intent = getIntent();
 		mSound = intent.getIntExtra(MainActivity.EXTRA_SOUND, 0);
-		mCarSetting = (CarSetting) intent.getExtras().getParcelable(MainActivity.EXTRA_CARSETTING);
+		mCarSetting = intent.getExtras().getParcelable(MainActivity.EXTRA_CARSETTING);
 		mBHaveShadow = intent.getBooleanExtra(MainActivity.EXTRA_BHAVESHADOW, false);
 		
 		if (mBHaveShadow)

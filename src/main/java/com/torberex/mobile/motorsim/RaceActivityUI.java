@@ -621,30 +621,30 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	// values above 1 stay inside the frame.
     	if(analogic.mMode == UIAnalogic.MODE_UP) {// fill up from the bottom
     		float up = Math.max(
-    				(float)(mSizeY * (analogic.mBottom - (analogic.mValue*analogicSizeY))),
-    				(float)(mSizeY * analogic.mTop + borderSize));
-    		canvas.drawRect(	((float)(mSizeX * analogic.mLeft) + borderSize), up,
-    				((float)(mSizeX * analogic.mRight) - borderSize), ((float)(mSizeY * analogic.mBottom) - borderSize),
+    				(mSizeY * (analogic.mBottom - (analogic.mValue*analogicSizeY))),
+    				(mSizeY * analogic.mTop + borderSize));
+    		canvas.drawRect(	((mSizeX * analogic.mLeft) + borderSize), up,
+    				((mSizeX * analogic.mRight) - borderSize), ((mSizeY * analogic.mBottom) - borderSize),
     				paint);
     	} else {// fill down from the top
     		float bottom = Math.min(
-    				(float)(mSizeY * (analogic.mTop + (analogic.mValue*analogicSizeY))),
-    				(float)(mSizeY * analogic.mBottom - borderSize));
-    		canvas.drawRect(	((float)(mSizeX * analogic.mLeft) + borderSize), ((float)(mSizeY * analogic.mTop) + borderSize),
-    				((float)(mSizeX * analogic.mRight) - borderSize), bottom,
+    				(mSizeY * (analogic.mTop + (analogic.mValue*analogicSizeY))),
+    				(mSizeY * analogic.mBottom - borderSize));
+    		canvas.drawRect(	((mSizeX * analogic.mLeft) + borderSize), ((mSizeY * analogic.mTop) + borderSize),
+    				((mSizeX * analogic.mRight) - borderSize), bottom,
     				paint);
     	}
     }
     
     private void drawButtonFace(Canvas canvas, UIButton button) {
 
-    	float sx = (float)(mSizeX * button.mLeft);
-    	float sy = (float)(mSizeY * button.mTop);
-    	float ex = (float)(mSizeX * button.mRight);
-    	float ey = (float)(mSizeY * button.mBottom);
+    	float sx = (mSizeX * button.mLeft);
+    	float sy = (mSizeY * button.mTop);
+    	float ex = (mSizeX * button.mRight);
+    	float ey = (mSizeY * button.mBottom);
 
-    	float buttonSzX = (float)(mSizeX * (button.mRight-button.mLeft));
-    	float buttonSzY = (float)(mSizeY * (button.mBottom-button.mTop));
+    	float buttonSzX = (mSizeX * (button.mRight-button.mLeft));
+    	float buttonSzY = (mSizeY * (button.mBottom-button.mTop));
     	float cx = sx + (buttonSzX / 2);
     	float cy = sy + (buttonSzY / 2);
 
@@ -682,10 +682,10 @@ public class RaceActivityUI extends View implements View.OnTouchListener {
     	// cached face.
     	if(button.mValue != 0) {
 
-    		float sx = (float)(mSizeX * button.mLeft);
-    		float sy = (float)(mSizeY * button.mTop);
-    		float ex = (float)(mSizeX * button.mRight);
-    		float ey = (float)(mSizeY * button.mBottom);
+    		float sx = (mSizeX * button.mLeft);
+    		float sy = (mSizeY * button.mTop);
+    		float ex = (mSizeX * button.mRight);
+    		float ey = (mSizeY * button.mBottom);
 
     		float borderSize = mSizeY * 0.005f;// The size of the border 2
 

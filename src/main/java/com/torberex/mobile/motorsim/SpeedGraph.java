@@ -259,7 +259,7 @@ public class SpeedGraph extends View {
                 // the second is drawn at the next sample that still meets it.
                 canvas.drawLine(currX, currY, currX, maxY, accLinePaint);
                 // The label is the sample index divided by 10, e.g. sample 87 shows "8.7".
-                canvas.drawText(String.format("%.1f", i / (float)10), currX, mSizeY * 0.96f, accTextPaint);
+                canvas.drawText(String.format("%.1f", i / 10f), currX, mSizeY * 0.96f, accTextPaint);
 
                 //at the 60 mark also draw a gray horizontal line, then continue every 100
                 if (nextLineSecs == 60) {

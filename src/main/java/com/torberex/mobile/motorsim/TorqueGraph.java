@@ -291,7 +291,7 @@ public class TorqueGraph extends View {
             double yPower0 = mSizeY - mSizeY * (mCurvePower[i-1] / mMaxYGraph);
             double yTorque0 = mSizeY - mSizeY * (mCurveTorque[i-1] / mMaxYGraph);
 
-            double xRpm1 = mSizeX * (mCurveRPM[i] / (float) mMaxXGraph);
+            double xRpm1 = mSizeX * (mCurveRPM[i] / mMaxXGraph);
             double yPower1 = mSizeY - mSizeY * (mCurvePower[i] / mMaxYGraph);
             double yTorque1 = mSizeY - mSizeY * (mCurveTorque[i] / mMaxYGraph);
 
@@ -313,7 +313,7 @@ public class TorqueGraph extends View {
         // A second pass, so the circles are drawn over every line segment. It starts at 1, so
         // point 0 gets no circle and never shows as selected.
         for(int i = 1; i < mCurveLength; i+=1){
-            double xRpm1 = mSizeX * (mCurveRPM[i] / (float) mMaxXGraph);
+            double xRpm1 = mSizeX * (mCurveRPM[i] / mMaxXGraph);
             double yPower1 = mSizeY - mSizeY * (mCurvePower[i] / mMaxYGraph);
             double yTorque1 = mSizeY - mSizeY * (mCurveTorque[i] / mMaxYGraph);
 
