@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 	
 	static final int PREF_SPEEDUNITS_KPH = 0;
 	static final int PREF_SPEEDUNITS_MPH = 1;
-	static final int PREF_TORQUEDUNITS_NM = 0;
+	static final int PREF_TORQUEUNITS_NM = 0;
 	static final int PREF_TORQUEUNITS_LBFT = 1;
 	static final int PREF_MASSUNITS_KG = 0;
 	static final int PREF_MASSUNITS_LB = 1;
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 		mainActivityUI.setSect1UIPl(mSect1UIPl);
 		mainActivityUI.setSect2UIPl(mSect2UIPl);
 		
-		mainActivityUI.setInstalNewVersionBt(mInstallNewVersionBt);
+		mainActivityUI.setInstallNewVersionBt(mInstallNewVersionBt);
 		
 		mainActivityUI.setLoadUIBt(mLoadUIBt);
 		mainActivityUI.setConfigureUIBt(mConfigureUIBt);
@@ -391,10 +391,10 @@ public class MainActivity extends Activity {
 		double angle = mSimTime / 15000.0 * 2.0 * Math.PI;
 		float lightY	= (float)(0.5 - 0.1*Math.cos(angle));
 		float lightX	= (float)(0.5 + 0.1*Math.sin(angle));
-		double amplister = 80.0;
-		int r 			= (int)(70.0 + amplister * Math.cos(angle));
+		double amplitude = 80.0;
+		int r 			= (int)(70.0 + amplitude * Math.cos(angle));
 		int g 			= 70; 
-		int b 			= (int)(70.0 + amplister * Math.sin(angle));
+		int b 			= (int)(70.0 + amplitude * Math.sin(angle));
 		
 		mainActivityUI.setLight(lightX, lightY, r, g, b);
 		mainActivityUI.invalidate();
@@ -657,13 +657,13 @@ public class MainActivity extends Activity {
 	
 	public void showMessageDialog(String title, String message) {
 		
-		AlertDialog mgsDlg;
+		AlertDialog msgDlg;
 		
-		mgsDlg = new AlertDialog.Builder(this).create();
-    	mgsDlg.setTitle(title);
-    	mgsDlg.setIcon(android.R.drawable.ic_dialog_info);
-    	mgsDlg.setMessage(message);
-    	mgsDlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK), 
+		msgDlg = new AlertDialog.Builder(this).create();
+    	msgDlg.setTitle(title);
+    	msgDlg.setIcon(android.R.drawable.ic_dialog_info);
+    	msgDlg.setMessage(message);
+    	msgDlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK), 
     			new DialogInterface.OnClickListener() {
     				@Override
     				public void onClick(DialogInterface dialog, int which) {
@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
     				}
     			}); 		    
 
-        mgsDlg.show();
+        msgDlg.show();
         
 	}
 	

@@ -133,7 +133,7 @@ public class MainActivityUI extends View  implements View.OnTouchListener {
 		mMoreAppsUIBt = theUIButton;
 	}
 
-	public void setInstalNewVersionBt(UIButton theUIButton) {
+	public void setInstallNewVersionBt(UIButton theUIButton) {
 		mInstallNewVersionBt = theUIButton;
 	}
 
@@ -462,8 +462,8 @@ public class MainActivityUI extends View  implements View.OnTouchListener {
 		// Icon 3 draws the share icon centred on the face, decoded again on every repaint, so
 		// mResources must be set first.
 		if (button.mIcon == UIButton.ICON_SHARE) {
-			Bitmap eraseBT = BitmapFactory.decodeResource(mResources, R.drawable.ic_action_share);
-			canvas.drawBitmap( eraseBT, cx-eraseBT.getWidth()/2, cy-eraseBT.getHeight()/2 , p);
+			Bitmap shareBitmap = BitmapFactory.decodeResource(mResources, R.drawable.ic_action_share);
+			canvas.drawBitmap( shareBitmap, cx-shareBitmap.getWidth()/2, cy-shareBitmap.getHeight()/2 , p);
 		}
 
 		return ;
