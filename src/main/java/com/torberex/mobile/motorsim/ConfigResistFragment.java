@@ -93,8 +93,8 @@ public class ConfigResistFragment extends Fragment implements View.OnTouchListen
 
         if (getArguments() != null)
         {
-            // The arguments bundle is restored when the fragment is recreated. Values changed
-            // later by the buttons are held only in these fields.
+            // The arguments bundle is restored when the fragment is recreated, and
+            // onSaveInstanceState writes the values changed by the buttons back into it.
             mAreaUnits = getArguments().getInt(ARG_AREAUNITS);
             mCx = getArguments().getDouble(ARG_CX);
             mFrontalArea = getArguments().getDouble(ARG_FRONTALAREA);
